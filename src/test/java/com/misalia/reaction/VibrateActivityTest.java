@@ -116,13 +116,11 @@ public class VibrateActivityTest {
 	public void opensWithEveryViewTheFontAndTheStoredBest() throws Exception {
 		store("vibrate11", "180", "vibrate12", "200", "vibrate13", "250", "vibrate14", "9999", "vibrate15", "9999");
 		start();
-		for (Field id : R.id.class.getFields()) {
-			if (Arrays.asList("overall_linear", "linear11", "time_linear", "tap_linear",
-					"back_image", "title_text", "linear7", "linear8", "linear9", "linear10", "last_text", "last_disp",
-					"time_disp", "best_text", "best_disp", "tap_image", "info_text", "ready_text", "too_soon_text",
-					"you_scored_text").contains(id.getName())) {
-				assertNotNull(id.getName(), activity.findViewById(id.getInt(null)));
-			}
+		for (String id : new String[] {"overall_linear", "linear11", "time_linear", "tap_linear",
+				"back_image", "title_text", "linear7", "linear8", "linear9", "linear10", "last_text", "last_disp",
+				"time_disp", "best_text", "best_disp", "tap_image", "info_text", "ready_text", "too_soon_text",
+				"you_scored_text"}) {
+			assertNotNull(id, activity.findViewById(R.id.class.getField(id).getInt(null)));
 		}
 		assertEquals(Typeface.createFromAsset(activity.getAssets(), "fonts/font.ttf"), text(R.id.best_text).getTypeface());
 		assertEquals("180 ms", shown(R.id.best_disp));
