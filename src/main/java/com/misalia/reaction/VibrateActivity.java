@@ -218,11 +218,11 @@ public class VibrateActivity extends Activity {
 														});
 													}
 												};
-												// Counting starts 25 ms after the cue, then adds 1
+												// Counting starts at the cue, then adds 1
 												// per tick of a 1 ms fixed-rate task. ms therefore
 												// counts ticks run on the UI thread rather than
 												// reading a clock.
-												_timer.scheduleAtFixedRate(timer2, (int)(25), (int)(1));
+												_timer.scheduleAtFixedRate(timer2, (int)(0), (int)(1));
 											}
 										}
 									}
@@ -232,6 +232,8 @@ public class VibrateActivity extends Activity {
 						_timer.schedule(timer, (int)(startTimer));
 					}
 					else {
+						// Drops the last round's pending cue or result so it cannot reach the next round.
+						timer.cancel();
 						you_scored_text.setVisibility(View.GONE);
 						too_soon_text.setVisibility(View.GONE);
 						info_text.setVisibility(View.VISIBLE);
@@ -298,6 +300,12 @@ public class VibrateActivity extends Activity {
 		_load_high_scores();
 		_set_font();
 		_set_theme();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
 	}
 	
 	@Override

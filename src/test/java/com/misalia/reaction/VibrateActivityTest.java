@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class VibrateActivityTest {
 
+	private ActivityController<VibrateActivity> controller;
 	private VibrateActivity activity;
 	private ShadowVibrator vibrator;
 
@@ -55,7 +57,8 @@ public class VibrateActivityTest {
 	/** Starts the screen as the app does, after stopping the timer of one started before. */
 	private void start() throws Exception {
 		stopTimer();
-		activity = Robolectric.buildActivity(VibrateActivity.class).setup().get();
+		controller = Robolectric.buildActivity(VibrateActivity.class).setup();
+		activity = controller.get();
 		vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
 	}
 
@@ -100,6 +103,17 @@ public class VibrateActivityTest {
 			assertTrue("no cue within 10 s", System.currentTimeMillis() < deadline);
 			waitMs(20);
 		}
+	}
+
+	/** Starts rounds, each tapped too soon and reset, until one is cued within maxMs; returns when that cue is due. */
+	private long startRoundCuedWithin(double maxMs) throws Exception {
+		tap();
+		while ((double) field("startTimer") > maxMs) {
+			tap();
+			tap();
+			tap();
+		}
+		return System.currentTimeMillis() + (long) (double) field("startTimer");
 	}
 
 	/** Plays one scored round from the idle screen and returns the time it shows. */
@@ -152,15 +166,22 @@ public class VibrateActivityTest {
 	@Test
 	public void tapBeforeTheCueIsTooSoonAndNoCueFollows() throws Exception {
 		start();
-		long started = System.currentTimeMillis();
-		tap();
-		long cueAt = started + (long) (double) field("startTimer");
+		long cueAt = startRoundCuedWithin(2000);
 		tap();
 		assertEquals(View.VISIBLE, visibility(R.id.too_soon_text));
 		assertEquals("Too soon! Tap again to have another go!", shown(R.id.too_soon_text));
 		assertEquals(View.GONE, visibility(R.id.ready_text));
+		// Nor does it cue a new round started before it was due, one whose own cue comes later.
+		tap();
+		tap();
+		while (System.currentTimeMillis() + (double) field("startTimer") < cueAt + 500) {
+			tap();
+			tap();
+			tap();
+		}
 		waitMs(cueAt - System.currentTimeMillis() + 300);
 		assertEquals(25, vibrator.getMilliseconds());
+		assertEquals(View.VISIBLE, visibility(R.id.ready_text));
 		assertEquals("0 ms", shown(R.id.time_disp));
 	}
 
@@ -237,9 +258,17 @@ public class VibrateActivityTest {
 	@Test
 	public void backVibratesAndFinishes() throws Exception {
 		start();
+		startRoundCuedWithin(1000);
+		waitForCue();
 		activity.findViewById(R.id.back_image).performClick();
 		assertEquals(25, vibrator.getMilliseconds());
 		assertTrue(activity.isFinishing());
+		// Once the screen is gone its counter stops.
+		controller.pause().stop().destroy();
+		waitMs(20);
+		String time = shown(R.id.time_disp);
+		waitMs(100);
+		assertEquals(time, shown(R.id.time_disp));
 	}
 
 	@Test
