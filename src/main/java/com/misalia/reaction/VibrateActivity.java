@@ -97,26 +97,26 @@ public class VibrateActivity extends Activity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
-		overall_linear = (LinearLayout) findViewById(R.id.overall_linear);
-		linear11 = (LinearLayout) findViewById(R.id.linear11);
-		time_linear = (LinearLayout) findViewById(R.id.time_linear);
-		tap_linear = (LinearLayout) findViewById(R.id.tap_linear);
-		back_image = (ImageView) findViewById(R.id.back_image);
-		title_text = (TextView) findViewById(R.id.title_text);
-		linear7 = (LinearLayout) findViewById(R.id.linear7);
-		linear8 = (LinearLayout) findViewById(R.id.linear8);
-		linear9 = (LinearLayout) findViewById(R.id.linear9);
-		linear10 = (LinearLayout) findViewById(R.id.linear10);
-		last_text = (TextView) findViewById(R.id.last_text);
-		last_disp = (TextView) findViewById(R.id.last_disp);
-		time_disp = (TextView) findViewById(R.id.time_disp);
-		best_text = (TextView) findViewById(R.id.best_text);
-		best_disp = (TextView) findViewById(R.id.best_disp);
-		tap_image = (ImageView) findViewById(R.id.tap_image);
-		info_text = (TextView) findViewById(R.id.info_text);
-		ready_text = (TextView) findViewById(R.id.ready_text);
-		too_soon_text = (TextView) findViewById(R.id.too_soon_text);
-		you_scored_text = (TextView) findViewById(R.id.you_scored_text);
+		overall_linear = findViewById(R.id.overall_linear);
+		linear11 = findViewById(R.id.linear11);
+		time_linear = findViewById(R.id.time_linear);
+		tap_linear = findViewById(R.id.tap_linear);
+		back_image = findViewById(R.id.back_image);
+		title_text = findViewById(R.id.title_text);
+		linear7 = findViewById(R.id.linear7);
+		linear8 = findViewById(R.id.linear8);
+		linear9 = findViewById(R.id.linear9);
+		linear10 = findViewById(R.id.linear10);
+		last_text = findViewById(R.id.last_text);
+		last_disp = findViewById(R.id.last_disp);
+		time_disp = findViewById(R.id.time_disp);
+		best_text = findViewById(R.id.best_text);
+		best_disp = findViewById(R.id.best_disp);
+		tap_image = findViewById(R.id.tap_image);
+		info_text = findViewById(R.id.info_text);
+		ready_text = findViewById(R.id.ready_text);
+		too_soon_text = findViewById(R.id.too_soon_text);
+		you_scored_text = findViewById(R.id.you_scored_text);
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		data = getSharedPreferences("data", Activity.MODE_PRIVATE);
 		
@@ -152,7 +152,7 @@ public class VibrateActivity extends Activity {
 						};
 						// The result is shown 50 ms later on the UI thread, and both the
 						// high-score check and last_disp read the counter as it stands then.
-						_timer.schedule(timer, (int)(50));
+						_timer.schedule(timer, 50);
 					} else {
 						ready_text.setVisibility(View.GONE);
 						too_soon_text.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class VibrateActivity extends Activity {
 												// The 75 ms cue vibration ignores the "vibration"
 												// preference, which only gates the 25 ms tap
 												// feedback in _vibrate.
-												vibrator.vibrate((long)(75));
+												vibrator.vibrate(75);
 												// Briefly ignore taps so the vibration itself does not register as a reaction
 												tap_linear.setEnabled(false);
 												disable_screen_timer = new TimerTask() {
@@ -202,7 +202,7 @@ public class VibrateActivity extends Activity {
 													}
 												};
 												// Taps are accepted again 100 ms after the cue.
-												_timer.schedule(disable_screen_timer, (int)(100));
+												_timer.schedule(disable_screen_timer, 100);
 												ready_text.setVisibility(View.GONE);
 												timerOn = true;
 												// Counts elapsed milliseconds until the next tap
@@ -222,7 +222,7 @@ public class VibrateActivity extends Activity {
 												// per tick of a 1 ms fixed-rate task. ms therefore
 												// counts ticks run on the UI thread rather than
 												// reading a clock.
-												_timer.scheduleAtFixedRate(timer2, (int)(0), (int)(1));
+												_timer.scheduleAtFixedRate(timer2, 0, 1);
 											}
 										}
 									}
@@ -498,7 +498,7 @@ public class VibrateActivity extends Activity {
 	private void _vibrate () {
 		// Vibration is on unless the preference is exactly "off". A missing value counts as on.
 		if (!data.getString("vibration", "").equals("off")) {
-			vibrator.vibrate((long)(25));
+			vibrator.vibrate(25);
 		}
 	}
 	

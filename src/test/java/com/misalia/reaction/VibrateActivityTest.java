@@ -76,7 +76,7 @@ public class VibrateActivityTest {
 	}
 
 	private TextView text(int id) {
-		return (TextView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private String shown(int id) {
