@@ -34,7 +34,7 @@ public class VibrateActivity extends Activity {
 	private boolean timerOn = false;
 	private boolean tooEarly = false;
 	private double ms = 0;
-	private double startTimer = 0;
+	private double cueDelay = 0;
 	private double stage = 0;
 	private double game = 0;
 	private double score1 = 0;
@@ -60,7 +60,7 @@ public class VibrateActivity extends Activity {
 	private double random_number = 0;
 	
 	private TimerTask timer;
-	private TimerTask timer2;
+	private TimerTask count_timer;
 	private TimerTask disable_screen_timer;
 	
 	private LinearLayout overall_linear;
@@ -132,7 +132,7 @@ public class VibrateActivity extends Activity {
 					if (timerOn) {
 						// Stops the millisecond counter so time_disp keeps the final reaction
 						// time.
-						timer2.cancel();
+						count_timer.cancel();
 						timerOn = false;
 						timer = new TimerTask() {
 							@Override
@@ -166,7 +166,7 @@ public class VibrateActivity extends Activity {
 						stage = 1;
 						// Random delay in milliseconds before the cue, passed as the schedule
 						// delay below.
-						startTimer = SketchwareUtil.getRandom(500, 10000);
+						cueDelay = SketchwareUtil.getRandom(500, 10000);
 						info_text.setVisibility(View.GONE);
 						ready_text.setVisibility(View.VISIBLE);
 						tap_image.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class VibrateActivity extends Activity {
 												ready_text.setVisibility(View.GONE);
 												timerOn = true;
 												// Counts elapsed milliseconds until the next tap
-												timer2 = new TimerTask() {
+												count_timer = new TimerTask() {
 													@Override
 													public void run() {
 														runOnUiThread(new Runnable() {
@@ -222,14 +222,14 @@ public class VibrateActivity extends Activity {
 												// per tick of a 1 ms fixed-rate task. ms therefore
 												// counts ticks run on the UI thread rather than
 												// reading a clock.
-												_timer.scheduleAtFixedRate(timer2, 0, 1);
+												_timer.scheduleAtFixedRate(count_timer, 0, 1);
 											}
 										}
 									}
 								});
 							}
 						};
-						_timer.schedule(timer, (int)(startTimer));
+						_timer.schedule(timer, (int)(cueDelay));
 					}
 					else {
 						// Drops the last round's pending cue or result so it cannot reach the next round.

@@ -108,12 +108,12 @@ public class VibrateActivityTest {
 	/** Starts rounds, each tapped too soon and reset, until one is cued within maxMs; returns when that cue is due. */
 	private long startRoundCuedWithin(double maxMs) throws Exception {
 		tap();
-		while ((double) field("startTimer") > maxMs) {
+		while ((double) field("cueDelay") > maxMs) {
 			tap();
 			tap();
 			tap();
 		}
-		return System.currentTimeMillis() + (long) (double) field("startTimer");
+		return System.currentTimeMillis() + (long) (double) field("cueDelay");
 	}
 
 	/** Plays one scored round from the idle screen and returns the time it shows. */
@@ -174,7 +174,7 @@ public class VibrateActivityTest {
 		// Nor does it cue a new round started before it was due, one whose own cue comes later.
 		tap();
 		tap();
-		while (System.currentTimeMillis() + (double) field("startTimer") < cueAt + 500) {
+		while (System.currentTimeMillis() + (double) field("cueDelay") < cueAt + 500) {
 			tap();
 			tap();
 			tap();
